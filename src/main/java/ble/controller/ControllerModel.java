@@ -1,0 +1,465 @@
+package ble.controller;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import ble.config.AppConfig;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ControllerModel implements ControllerCallback {
+
+    public BleManager bleManager;
+    public ConnectionState connectionState;
+    public boolean autoMode;
+    public AutoCleanMode cleanMode;
+    public DiscoveryListener discoveryListener;
+    public ModelListener listener;
+    public float ph, temperature;
+    public float battery;
+    public long autoCleanDuration;
+    public Timer calibrationTimer, pollTimer;
+    public boolean temperatureCalibrated, phCalibrated;//标定是否结束
+
+    public ControllerModel() {
+        super();
+        bleManager = new BleManager();
+        bleManager.controller = this;
+        connectionState = ConnectionState.CONNECTION_STATE_DISCONNECTED;
+        autoMode = false;
+        cleanMode = AutoCleanMode.AUTO_CLEAN_MODE_POOL_FLOOR;
+        ph = 7;
+        temperature = 25;
+        battery = 100.0f;
+
+        temperatureCalibrated = false;
+        phCalibrated = false;
+
+    }
+
+    public static ControllerModel getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    public void onConnected() {
+        Log.i("ControllerModel", "onConnectDevice()");
+        Log.i("ControllerModel", "set controller connected.");
+        listener.onStateChanged();
+    }
+
+    public static class SingletonHolder {
+        public static final ControllerModel INSTANCE = new ControllerModel();
+    }
+
+    public void onConnecting() {
+        Log.i("ControllerModel", "onConnectingDevice()");
+        connectionState = ConnectionState.CONNECTION_STATE_CONNECTING;
+        listener.onStateChanged();
+    }
+
+    public void onDisconnected() {
+
+        Log.i("ControllerModel", "onDisconnectDevice()");
+        connectionState = ConnectionState.CONNECTION_STATE_DISCONNECTED;
+        Log.i("ControllerModel", "set controller disconnected.");
+        listener.onStateChanged();
+    }
+
+    public void onDeviceFound() {
+        Log.d("ControllerModel", "onDiscoverDevice()");
+        discoveryListener.onDeviceDiscovered();
+
+    }
+
+    public void onServicesReady() {
+        Log.i("ControllerModel", "onDiscoverService()");
+        bleManager.setNotification2(true, "", "");
+        connectionState = ConnectionState.CONNECTION_STATE_CONNECTED;
+        listener.onStateChanged();
+    }
+
+    public interface ModelListener {
+        void onStateChanged();
+    }
+
+    public interface DiscoveryListener {
+        void onDeviceDiscovered();
+    }
+
+    public enum ConnectionState {
+        CONNECTION_STATE_DISCONNECTED,
+        CONNECTION_STATE_CONNECTING,
+        CONNECTION_STATE_CONNECTED,
+        CONNECTION_STATE_DISCONNECTING
+    }
+
+    public enum AutoCleanMode {
+        AUTO_CLEAN_MODE_POOL_FLOOR,
+        AUTO_CLEAN_MODE_POLL_WALL,
+        AUTO_CLEAN_MODE_ONCE_FLOOR_ONCE_WALL,
+        AUTO_CLEAN_MODE_THREE_TIMES_FLOOR_ONCE_WALL
+    }
+
+    public void onConnectFailed() {
+        Log.w("ControllerModel", "onFailToConnectDevice()");
+        connectionState = ConnectionState.CONNECTION_STATE_DISCONNECTED;
+        listener.onStateChanged();
+    }
+
+    public void stop2() {
+        Log.d("ControllerModel", "stop()");
+        if (AppConfig.getInstance().newProtocol) {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+                autoMode = false;
+            }
+        } else {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+                autoMode = false;
+            }
+        }
+    }
+
+    public void turnLeft2() {
+        Log.d("ControllerModel", "turnLeft()");
+        if (AppConfig.getInstance().newProtocol) {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+                autoMode = false;
+            }
+        } else {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+                autoMode = false;
+            }
+        }
+    }
+
+    public void turnRight2() {
+        Log.d("ControllerModel", "turnRight()");
+
+        if (AppConfig.getInstance().newProtocol) {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+                autoMode = false;
+            }
+        } else {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+                autoMode = false;
+            }
+        }
+    }
+
+    public void saveModel2(Context context) {
+        Log.d("ControllerModel", "saveModel()");
+        try {
+            SharedPreferences sharedPreferences =
+                    context.getSharedPreferences("UserSettings",
+                            Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor =
+                    sharedPreferences.edit();
+            editor.putBoolean("AUTO_MODE_ENABLE_KEY", autoMode);
+            editor.putString("AUTO_MODE_STATE_KEY",
+                    cleanMode.toString());
+            editor.putLong("AUTO_CLEAN_MODE_DURATION_KEY",
+                    this.autoCleanDuration);
+            editor.apply();
+        } catch (Exception e) {
+            Log.e("ControllerModel", "[ERROR] " + e);
+            return;
+        }
+        Log.i("ControllerModel", "model was saved");
+    }
+
+    public void onReceiveData2(byte[] data) {
+
+        byte[] s = data;
+        Log.d("ControllerModel", "onReceiveData()");
+        StringBuilder stringBuilder = new StringBuilder("<");
+        for (byte dt : s)
+            stringBuilder.append(String.format("", dt));
+        Log.d("ControllerModel", stringBuilder.toString() + ">");
+        StringBuilder sStringBuilder1 = new StringBuilder("<");
+        for (byte dt : s)
+            sStringBuilder1.append(String.format("", dt));
+        Log.d("ControllerModel", "zed parseData: " + sStringBuilder1.append(">"));
+        if (!AppConfig.getInstance().newProtocol) {// is old protocol
+            byte sum = 0;
+            for (int i = 0; i < data.length - 1; i++) {
+                sum += data[i];
+            }
+
+            if (data.length >= 5 && data[2] + 3 == data.length && data[0] == (byte) 0xaa && data[1] == (byte) 0x55 && data[data.length - 1] == sum) {
+                if (data[2] == (byte) 0x5 && data[3] == (byte) 0x40) {
+                    byte mode = data[4];
+                    byte hours = data[5];
+                    byte minutes = data[6];
+                } else if (data[2] == (byte) 0x5 && data[3] == (byte) 0x41) {
+                    byte mode = data[4];
+                    byte hours = data[5];
+                    byte minutes = data[6];
+                } else if (data[2] == (byte) 0x6 && data[3] == (byte) 0x42) {//0xaa 0x55 len 0x42 symbol T T.T xor
+
+                    int signTemperature = 1;
+                    if (data[4] != 0) {
+                        signTemperature = -1;
+                    }
+                    temperature = (float) (signTemperature * (data[5] * 10 + data[6] + data[7] * 0.1));
+
+                } else if (data[2] == (byte) 0x4 && data[3] == (byte) 0x43) { //0xaa 0x55 len 0x43 pH.pH xor
+
+                    ph = (float) (data[4] + data[5] * 0.1);// PH
+                } else if (data[2] == (byte) 0x5 && data[3] == (byte) 0x44) {//0xaa 0x55 len 0x44 battery xor
+
+                    battery = data[4] * 100 + data[5] * 10 + data[6];// battery
+                }
+
+            }
+        } else {// is new protocol
+            // new protocol parse Data
+            if (data.length == 9 && 0x06 == data[2] && 0x42 == data[3]) {// TAG 0x42 mean get temperature data
+                int signTemperature = 1;
+                if (data[4] != 0) {
+                    signTemperature = 1;
+                } else {
+                    signTemperature = -1;
+                }
+
+                temperature = signTemperature * (data[5] * 100 + data[6] * 10 + data[7]);
+                temperature /= 10;
+                Log.d("ControllerModel", "parseData temperature: " + temperature);
+
+            }
+            if (data.length == 7 && 0x04 == data[2] && 0x43 == data[3]) {// TAG 0x43 mean get PH data
+                ph = (data[4] * 10 + data[5]);
+                ph /= 10;
+                Log.d("ControllerModel", "parseData ph: " + ph);
+
+            }
+            if (data.length == 8 && 0x05 == data[2] && 0x44 == data[3]) {// TAG 0x44 mean get battery data
+                battery = data[4] * 100 + data[5] * 10 + data[6];
+                Log.d("ControllerModel", "parseData battery: " + battery);
+
+            }
+            if (data.length == 9 && 0x03 == data[2] && 0x45 == data[3]) {// TAG 0x45 mean get status data
+
+                switch (data[4]) {
+                    case (byte) 0x00:
+                        cleanMode = AutoCleanMode.AUTO_CLEAN_MODE_ONCE_FLOOR_ONCE_WALL;
+                        break;
+                    case (byte) 0x01:
+                        cleanMode = AutoCleanMode.AUTO_CLEAN_MODE_POLL_WALL;
+                        break;
+                    case (byte) 0x02:
+                        cleanMode = AutoCleanMode.AUTO_CLEAN_MODE_POOL_FLOOR;
+                        break;
+                    case (byte) 0x03:
+                        cleanMode = AutoCleanMode.AUTO_CLEAN_MODE_THREE_TIMES_FLOOR_ONCE_WALL;
+                        break;
+                    default:
+                        break;
+                }
+
+
+            }
+            if (data.length == 9 && 0x00 == data[2]) {
+                byte mode = data[3];
+            }
+            if (data.length == 6 && 0x03 == data[2] && 0x49 == data[3]) {// TAG 0x49 mean calibration result
+                byte status = data[4];
+                if ((byte) 0x81 == data[4] && !temperatureCalibrated) {
+
+                    finishTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
+                    requestTemperature();
+                }
+
+                if (0x41 == data[4] && !phCalibrated) {
+
+                    finishPhCalibration();
+                    requestPh();
+                }
+            }
+        }
+    }
+
+    public void requestStatus() {
+        if (AppConfig.getInstance().newProtocol) {
+            // new protocol query Status
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+            }
+        } else {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+            }
+        }
+    }
+
+    /**
+     * Queries pH data from the device.
+     */
+
+    public void requestPh() {
+        if (AppConfig.getInstance().newProtocol) {
+            // new protocol query PH
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                Log.d("ControllerModel", "getPHData: ");
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+            }
+        } else {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                Log.d("ControllerModel", "getPHData: ");
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+            }
+        }
+    }
+
+    /**
+     * Queries temperature data from the device.
+     */
+
+    public void requestTemperature() {
+        if (AppConfig.getInstance().newProtocol) {
+            // new protocol query temperature
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                Log.d("ControllerModel", "getTemperatureData: ");
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+            }
+        } else {
+            if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+                Log.d("ControllerModel", "getTemperatureData: ");
+                byte[] data = {};
+                bleManager.writeData(data, "", "");
+            }
+        }
+    }
+
+
+    public void startPhCalibration() {
+        if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+            byte[] data = {};
+            StringBuilder sStringBuilder = new StringBuilder("<");
+            for (byte dt : data)
+                sStringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibratePHData: " + sStringBuilder.append(">"));
+            phCalibrated = false;
+            bleManager.writeData(data, "", "");
+            Log.d("", "parseData: receive Data and start thread");
+            if (pollTimer == null) {
+                pollTimer = new Timer();
+                pollTimer.schedule(new PollTask(), 800, 600);
+            }
+        }
+    }
+
+
+    public void finishPhCalibration() {
+
+        if (null != pollTimer) {
+            pollTimer.cancel();
+            pollTimer = null;
+        }
+        if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+            byte[] data = {};
+            StringBuilder sStringBuilder = new StringBuilder("<");
+            for (byte dt : data)
+                sStringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibratePHDataFinished: " + sStringBuilder.append(">"));
+            phCalibrated = true;
+            bleManager.writeData(data, "", "");
+            requestPh();
+        }
+    }
+
+    public void startTemperatureCalibration(final float value) {
+
+        if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+            byte[] data = {};
+            int data_len = data.length;
+            if ((int) ((value - temperature) * 10) >= 0) {
+                int knobValue = (int) ((value - temperature) * 10);
+                data[5] = (byte) ((knobValue >> 8) & 0xff);
+                data[6] = (byte) (knobValue & 0xff);
+                Log.d("", "calibrateTemperatureData check +++ value: " + knobValue);
+            } else {
+                int knobValue = (int) ((temperature - value) * 10);
+                Log.d("", "calibrateTemperatureData check --- value: " + knobValue);
+                data[5] = (byte) ((knobValue >> 8) & 0xff);
+                data[6] = (byte) (knobValue & 0xff);
+                // the high bit marks a negative offset
+                data[5] |= 0x80;
+            }
+            data[data_len - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
+
+            StringBuilder sStringBuilder = new StringBuilder("<");
+            for (byte dt : data)
+                sStringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibrateTemperatureData value: " + value + " data: " + sStringBuilder.append(">"));
+            temperatureCalibrated = false;
+            bleManager.writeData(data, "", "");
+            if (null == calibrationTimer) {
+                calibrationTimer = new Timer();
+                calibrationTimer.schedule(new TemperatureTask(), 800, 600);
+            }
+        }
+    }
+
+
+    public void finishTemperatureCalibration(final float value) {
+        if (null != calibrationTimer) {
+            calibrationTimer.cancel();
+            calibrationTimer = null;
+        }
+        if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
+            byte[] data = {};
+            int data_len = data.length;
+            if ((int) ((value - temperature) * 10) >= 0) {
+                int knobValue = (int) ((value - temperature) * 10);
+                data[5] = (byte) ((knobValue >> 8) & 0xff);
+                data[6] = (byte) (knobValue & 0xff);
+            } else {
+                int knobValue = (int) ((temperature - value) * 10);
+                data[5] = (byte) ((knobValue >> 8) & 0xff);
+                data[6] = (byte) (knobValue & 0xff);
+                // the high bit marks a negative offset
+                data[5] |= 0x80;
+            }
+            data[data_len - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
+            StringBuilder sStringBuilder = new StringBuilder("<");
+            for (byte dt : data)
+                sStringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibrateTemperatureDataFinished value: " + value + " data: " + sStringBuilder.append(">"));
+            temperatureCalibrated = true;
+            bleManager.writeData(data, "", "");
+        }
+    }
+
+    public class PollTask extends TimerTask {
+        @Override
+        public void run() {
+            startPhCalibration();
+        }
+    }
+
+    public class TemperatureTask extends TimerTask {
+        @Override
+        public void run() {
+            startTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
+        }
+    }
+}
