@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -40,6 +41,10 @@ public class BleManager {
         stopScan();
     }
 
+    public void startScan() {
+        scanning = adapter.startLeScan(scanCallback);
+    }
+
     /**
      * BLE device scan house keepings
      */
@@ -71,6 +76,11 @@ public class BleManager {
         }
         ((ControllerModel) controller).onDeviceFound();
     };
+
+    public void connect(Context context, BluetoothDevice device) {
+        connectedDevice = device;
+        gatt = device.connectGatt(context, false, gattCallback);
+    }
 
     public BluetoothGattService findService(String id) {
         if (services ==

@@ -11,6 +11,9 @@ import java.util.TimerTask;
 
 public class ControllerModel implements ControllerCallback {
 
+    public static final String SERVICE_UUID = "0000ffe0-0000-1000-8000-00805f9b34fb";
+    public static final String CHARACTERISTIC_UUID = "0000ffe1-0000-1000-8000-00805f9b34fb";
+
     public BleManager bleManager;
     public ConnectionState connectionState;
     public boolean autoMode;
@@ -75,7 +78,7 @@ public class ControllerModel implements ControllerCallback {
 
     public void onServicesReady() {
         Log.i("ControllerModel", "onDiscoverService()");
-        bleManager.setNotification2(true, "", "");
+        bleManager.setNotification2(true, SERVICE_UUID, CHARACTERISTIC_UUID);
         connectionState = ConnectionState.CONNECTION_STATE_CONNECTED;
         listener.onStateChanged();
     }

@@ -11,6 +11,7 @@ import ble.config.AppConfig;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,7 +76,7 @@ public class ReceiveAndSaveTest {
         model.autoMode = true;
         model.cleanMode = ControllerModel.AutoCleanMode.AUTO_CLEAN_MODE_ONCE_FLOOR_ONCE_WALL;
         model.autoCleanDuration = 5400;
-        model.saveModel2(context);
+        Robolectric.buildActivity(MainActivity.class).setup().pause();
 
         SharedPreferences saved = context.getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
         assertEquals(true, saved.getBoolean("AUTO_MODE_ENABLE_KEY", false));

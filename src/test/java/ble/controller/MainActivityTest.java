@@ -1,0 +1,74 @@
+package ble.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+
+import ble.robot.StandInRobot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String ADDRESS = "00:11:22:33:44:55";
+
+    /** Starts the app with the stand-in robot in range; the app finds it and opens a connection. */
+    static StandInRobot launchWithRobotInRange() {
+        BleManager bleManager = ControllerModel.getInstance().bleManager;
+        // the model lives as long as the process: each test starts with what a new scan knows
+        bleManager.scannedDevices = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StandInRobot robot = new StandInRobot(bleManager.adapter, ADDRESS);
+        robot.advertise();
+        return robot;
+    }
+
+    @Test
+    public void startFindsTheRobotConnectsAndAsksForReadings() {
+        ControllerModel model = ControllerModel.getInstance();
+        StandInRobot robot = launchWithRobotInRange();
+        assertFalse(model.bleManager.scanning);
+        assertEquals(robot.device, model.bleManager.connectedDevice);
+
+        robot.accept();
+        assertEquals(ControllerModel.ConnectionState.CONNECTION_STATE_CONNECTED, model.connectionState);
+
+        // the same address advertised again is neither added nor connected to
+        model.bleManager.startScan();
+        robot.advertise();
+        assertEquals(1, model.bleManager.scannedDevices.size());
+        assertEquals(1, shadowOf(robot.device).getBluetoothGatts().size());
+        assertTrue(model.bleManager.scanning);
+    }
+
+    @Test
+    public void aFailedOrDroppedConnectionLeavesTheModelDisconnected() {
+        ControllerModel model = ControllerModel.getInstance();
+        StandInRobot robot = launchWithRobotInRange();
+        BluetoothGatt gatt = model.bleManager.gatt;
+        shadowOf(robot.device).simulateGattConnectionChange(
+                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTING);
+        assertEquals(ControllerModel.ConnectionState.CONNECTION_STATE_CONNECTING, model.connectionState);
+        shadowOf(robot.device).simulateGattConnectionChange(
+                BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        assertEquals(ControllerModel.ConnectionState.CONNECTION_STATE_DISCONNECTED, model.connectionState);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertNull(model.bleManager.connectedDevice);
+
+        robot = launchWithRobotInRange();
+        robot.accept();
+        gatt = model.bleManager.gatt;
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        assertEquals(ControllerModel.ConnectionState.CONNECTION_STATE_DISCONNECTED, model.connectionState);
+        assertTrue(shadowOf(gatt).isClosed());
+        assertNull(model.bleManager.connectedDevice);
+    }
+}
