@@ -115,14 +115,14 @@ public class ControllerModel implements ControllerCallback {
         Log.d("ControllerModel", "stop()");
         if (AppConfig.getInstance().newProtocol) {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x31, 0x00, 0x33};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
                 autoMode = false;
             }
         } else {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x31, 0x00, 0x33};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
                 autoMode = false;
             }
         }
@@ -132,14 +132,14 @@ public class ControllerModel implements ControllerCallback {
         Log.d("ControllerModel", "turnLeft()");
         if (AppConfig.getInstance().newProtocol) {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x31, 0x01, 0x34};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
                 autoMode = false;
             }
         } else {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x31, 0x01, 0x34};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
                 autoMode = false;
             }
         }
@@ -150,14 +150,14 @@ public class ControllerModel implements ControllerCallback {
 
         if (AppConfig.getInstance().newProtocol) {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x31, 0x02, 0x35};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
                 autoMode = false;
             }
         } else {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x31, 0x02, 0x35};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
                 autoMode = false;
             }
         }
@@ -299,13 +299,13 @@ public class ControllerModel implements ControllerCallback {
         if (AppConfig.getInstance().newProtocol) {
             // new protocol query Status
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x45, 0x00, 0x47};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             }
         } else {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x40, 0x00, 0x42};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             }
         }
     }
@@ -319,14 +319,14 @@ public class ControllerModel implements ControllerCallback {
             // new protocol query PH
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
                 Log.d("ControllerModel", "getPHData: ");
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x43, 0x00, 0x45};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             }
         } else {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
                 Log.d("ControllerModel", "getPHData: ");
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x43, 0x00, 0x45};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             }
         }
     }
@@ -340,14 +340,14 @@ public class ControllerModel implements ControllerCallback {
             // new protocol query temperature
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
                 Log.d("ControllerModel", "getTemperatureData: ");
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x42, 0x00, 0x44};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             }
         } else {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
                 Log.d("ControllerModel", "getTemperatureData: ");
-                byte[] data = {};
-                bleManager.writeData(data, "", "");
+                byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x42, 0x00, 0x44};
+                bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             }
         }
     }

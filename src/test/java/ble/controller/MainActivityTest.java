@@ -1,5 +1,6 @@
 package ble.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String ADDRESS = "00:11:22:33:44:55";
+
+    static byte[] frame(int... bytes) {
+        byte[] frame = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) frame[i] = (byte) bytes[i];
+        return frame;
+    }
 
     /** Starts the app with the stand-in robot in range; the app finds it and opens a connection. */
     static StandInRobot launchWithRobotInRange() {
@@ -40,6 +47,10 @@ public class MainActivityTest {
 
         robot.accept();
         assertEquals(ControllerModel.ConnectionState.CONNECTION_STATE_CONNECTED, model.connectionState);
+        assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x45, 0x00, 0x47), robot.written.get(0));
+        assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x42, 0x00, 0x44), robot.written.get(1));
+        assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x43, 0x00, 0x45), robot.written.get(2));
+        assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x43, 0x00, 0x45), robot.lastFrame());
 
         // the same address advertised again is neither added nor connected to
         model.bleManager.startScan();

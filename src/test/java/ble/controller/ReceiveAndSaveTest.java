@@ -27,12 +27,10 @@ public class ReceiveAndSaveTest {
     }
 
     /** Hands a frame to the app as the robot's notification. */
-    private void receive(int... frame) {
-        byte[] bytes = new byte[frame.length];
-        for (int i = 0; i < frame.length; i++) bytes[i] = (byte) frame[i];
+    private void receive(int... bytes) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                 UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        characteristic.setValue(bytes);
+        characteristic.setValue(MainActivityTest.frame(bytes));
         model.bleManager.gattCallback.onCharacteristicChanged(null, characteristic);
     }
 
