@@ -355,13 +355,13 @@ public class ControllerModel implements ControllerCallback {
 
     public void startPhCalibration() {
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-            byte[] data = {};
+            byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x48, 0x01, 0x4b};
             StringBuilder sStringBuilder = new StringBuilder("<");
             for (byte dt : data)
                 sStringBuilder.append(String.format("", dt));
             Log.d("ControllerModel", "zed calibratePHData: " + sStringBuilder.append(">"));
             phCalibrated = false;
-            bleManager.writeData(data, "", "");
+            bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             Log.d("", "parseData: receive Data and start thread");
             if (pollTimer == null) {
                 pollTimer = new Timer();
@@ -378,21 +378,21 @@ public class ControllerModel implements ControllerCallback {
             pollTimer = null;
         }
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-            byte[] data = {};
+            byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x48, 0x00, 0x4a};
             StringBuilder sStringBuilder = new StringBuilder("<");
             for (byte dt : data)
                 sStringBuilder.append(String.format("", dt));
             Log.d("ControllerModel", "zed calibratePHDataFinished: " + sStringBuilder.append(">"));
             phCalibrated = true;
-            bleManager.writeData(data, "", "");
+            bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             requestPh();
         }
     }
 
     public void startTemperatureCalibration(final float value) {
-
+        AppConfig.getInstance().calibrationTemperature = value;
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-            byte[] data = {};
+            byte[] data = {(byte) 0xaa, 0x55, 0x05, 0x47, 0x01, 0x00, 0x00, 0x00};
             int data_len = data.length;
             if ((int) ((value - temperature) * 10) >= 0) {
                 int knobValue = (int) ((value - temperature) * 10);
@@ -414,7 +414,7 @@ public class ControllerModel implements ControllerCallback {
                 sStringBuilder.append(String.format("", dt));
             Log.d("ControllerModel", "zed calibrateTemperatureData value: " + value + " data: " + sStringBuilder.append(">"));
             temperatureCalibrated = false;
-            bleManager.writeData(data, "", "");
+            bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             if (null == calibrationTimer) {
                 calibrationTimer = new Timer();
                 calibrationTimer.schedule(new TemperatureTask(), 800, 600);
@@ -429,7 +429,7 @@ public class ControllerModel implements ControllerCallback {
             calibrationTimer = null;
         }
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
-            byte[] data = {};
+            byte[] data = {(byte) 0xaa, 0x55, 0x05, 0x47, 0x00, 0x00, 0x00, 0x00};
             int data_len = data.length;
             if ((int) ((value - temperature) * 10) >= 0) {
                 int knobValue = (int) ((value - temperature) * 10);
@@ -448,7 +448,7 @@ public class ControllerModel implements ControllerCallback {
                 sStringBuilder.append(String.format("", dt));
             Log.d("ControllerModel", "zed calibrateTemperatureDataFinished value: " + value + " data: " + sStringBuilder.append(">"));
             temperatureCalibrated = true;
-            bleManager.writeData(data, "", "");
+            bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
         }
     }
 
