@@ -5,12 +5,14 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 public class BleManager {
     private static final String TAG = "BLEManager";
@@ -143,6 +145,16 @@ public class BleManager {
             return;
         }
         gatt.setCharacteristicNotification(characteristic, enable);
+        // the device only notifies once its client characteristic configuration says so
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
+                UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+        if (descriptor == null) {
+            Log.w(TAG, "Could not find descriptor!");
+            return;
+        }
+        descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+        gatt.writeDescriptor(descriptor);
     }
 
     public BluetoothGattCallback gattCallback =
@@ -168,6 +180,7 @@ public class BleManager {
                     if (status != BluetoothGatt.GATT_SUCCESS) {
                         Log.i(TAG, "fail to connect device");
                         BleManager.this.gatt.close();
+                        services = null;
                         connectedDevice = null;
                         ((ControllerModel) controller).onConnectFailed();
                     } else {
@@ -182,6 +195,7 @@ public class BleManager {
                         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                             Log.i(TAG, "disconnected device");
                             BleManager.this.gatt.close();
+                            services = null;
                             connectedDevice = null;
                             ((ControllerModel) controller).onDisconnected();
                         }

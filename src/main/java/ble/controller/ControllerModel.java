@@ -24,7 +24,7 @@ public class ControllerModel implements ControllerCallback {
     public float battery;
     public long autoCleanDuration;
     public Timer calibrationTimer, pollTimer;
-    public boolean temperatureCalibrated, phCalibrated;//标定是否结束
+    public volatile boolean temperatureCalibrated, phCalibrated;//标定是否结束
 
     public ControllerModel() {
         super();
@@ -66,6 +66,9 @@ public class ControllerModel implements ControllerCallback {
 
         Log.i("ControllerModel", "onDisconnectDevice()");
         connectionState = ConnectionState.CONNECTION_STATE_DISCONNECTED;
+        // stops the calibration timers; nothing is sent while disconnected
+        finishPhCalibration();
+        finishTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
         Log.i("ControllerModel", "set controller disconnected.");
         listener.onStateChanged();
     }
@@ -108,6 +111,8 @@ public class ControllerModel implements ControllerCallback {
     public void onConnectFailed() {
         Log.w("ControllerModel", "onFailToConnectDevice()");
         connectionState = ConnectionState.CONNECTION_STATE_DISCONNECTED;
+        finishPhCalibration();
+        finishTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
         listener.onStateChanged();
     }
 
@@ -353,7 +358,7 @@ public class ControllerModel implements ControllerCallback {
     }
 
 
-    public void startPhCalibration() {
+    public synchronized void startPhCalibration() {
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
             byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x48, 0x01, 0x4b};
             StringBuilder sStringBuilder = new StringBuilder("<");
@@ -371,7 +376,7 @@ public class ControllerModel implements ControllerCallback {
     }
 
 
-    public void finishPhCalibration() {
+    public synchronized void finishPhCalibration() {
 
         if (null != pollTimer) {
             pollTimer.cancel();
@@ -389,7 +394,7 @@ public class ControllerModel implements ControllerCallback {
         }
     }
 
-    public void startTemperatureCalibration(final float value) {
+    public synchronized void startTemperatureCalibration(final float value) {
         AppConfig.getInstance().calibrationTemperature = value;
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
             byte[] data = {(byte) 0xaa, 0x55, 0x05, 0x47, 0x01, 0x00, 0x00, 0x00};
@@ -423,7 +428,7 @@ public class ControllerModel implements ControllerCallback {
     }
 
 
-    public void finishTemperatureCalibration(final float value) {
+    public synchronized void finishTemperatureCalibration(final float value) {
         if (null != calibrationTimer) {
             calibrationTimer.cancel();
             calibrationTimer = null;
@@ -455,14 +460,19 @@ public class ControllerModel implements ControllerCallback {
     public class PollTask extends TimerTask {
         @Override
         public void run() {
-            startPhCalibration();
+            synchronized (ControllerModel.this) {
+                // a finished or dropped calibration has no timer left to repeat it
+                if (pollTimer != null) startPhCalibration();
+            }
         }
     }
 
     public class TemperatureTask extends TimerTask {
         @Override
         public void run() {
-            startTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
+            synchronized (ControllerModel.this) {
+                if (calibrationTimer != null) startTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
+            }
         }
     }
 }

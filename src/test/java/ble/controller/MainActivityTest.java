@@ -51,6 +51,9 @@ public class MainActivityTest {
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x42, 0x00, 0x44), robot.written.get(1));
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x43, 0x00, 0x45), robot.written.get(2));
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x43, 0x00, 0x45), robot.lastFrame());
+        // the robot's answers reach the model once the app has subscribed to them
+        robot.send(frame(0xaa, 0x55, 0x04, 0x43, 0x06, 0x09, 0x00));
+        assertEquals(6.9f, model.ph, 0.001f);
 
         // the same address advertised again is neither added nor connected to
         model.bleManager.startScan();
