@@ -130,7 +130,7 @@ public class BleManager {
 
     }
 
-    public void setNotification2(boolean enable, String serviceUUID, String characteristicUUID) {
+    public void setNotification(boolean enable, String serviceUUID, String characteristicUUID) {
         Log.d(TAG, "setNotification()");
         BluetoothGattService service = findService(serviceUUID);
         if (service == null) {
@@ -168,7 +168,7 @@ public class BleManager {
                                                     BluetoothGattCharacteristic characteristic) {
                     Log.i(TAG, "Received Data");
                     final byte[] bytesValue = characteristic.getValue();
-                    ((ControllerModel) controller).onReceiveData2(bytesValue);
+                    ((ControllerModel) controller).onReceiveData(bytesValue);
                 }
 
                 /**

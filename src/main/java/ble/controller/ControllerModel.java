@@ -81,7 +81,7 @@ public class ControllerModel implements ControllerCallback {
 
     public void onServicesReady() {
         Log.i("ControllerModel", "onDiscoverService()");
-        bleManager.setNotification2(true, SERVICE_UUID, CHARACTERISTIC_UUID);
+        bleManager.setNotification(true, SERVICE_UUID, CHARACTERISTIC_UUID);
         connectionState = ConnectionState.CONNECTION_STATE_CONNECTED;
         listener.onStateChanged();
     }
@@ -116,7 +116,7 @@ public class ControllerModel implements ControllerCallback {
         listener.onStateChanged();
     }
 
-    public void stop2() {
+    public void stop() {
         Log.d("ControllerModel", "stop()");
         if (AppConfig.getInstance().newProtocol) {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
@@ -133,7 +133,7 @@ public class ControllerModel implements ControllerCallback {
         }
     }
 
-    public void turnLeft2() {
+    public void turnLeft() {
         Log.d("ControllerModel", "turnLeft()");
         if (AppConfig.getInstance().newProtocol) {
             if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
@@ -150,7 +150,7 @@ public class ControllerModel implements ControllerCallback {
         }
     }
 
-    public void turnRight2() {
+    public void turnRight() {
         Log.d("ControllerModel", "turnRight()");
 
         if (AppConfig.getInstance().newProtocol) {
@@ -168,7 +168,7 @@ public class ControllerModel implements ControllerCallback {
         }
     }
 
-    public void saveModel2(Context context) {
+    public void saveModel(Context context) {
         Log.d("ControllerModel", "saveModel()");
         try {
             SharedPreferences sharedPreferences =
@@ -189,7 +189,7 @@ public class ControllerModel implements ControllerCallback {
         Log.i("ControllerModel", "model was saved");
     }
 
-    public void onReceiveData2(byte[] data) {
+    public void onReceiveData(byte[] data) {
 
         byte[] s = data;
         Log.d("ControllerModel", "onReceiveData()");

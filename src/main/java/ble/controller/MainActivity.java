@@ -36,7 +36,7 @@ public class MainActivity extends Activity
     @Override
     protected void onPause() {
         super.onPause();
-        model.saveModel2(this);
+        model.saveModel(this);
     }
 
     @Override

@@ -34,22 +34,22 @@ public class DriveAndQueryTest {
     @Test
     public void driveCallsLandTheirFramesAndLeaveAutoMode() {
         model.autoMode = true;
-        model.stop2();
+        model.stop();
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x31, 0x00, 0x33), robot.lastFrame());
         assertFalse(model.autoMode);
         model.autoMode = true;
-        model.turnLeft2();
+        model.turnLeft();
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x31, 0x01, 0x34), robot.lastFrame());
         assertFalse(model.autoMode);
         model.autoMode = true;
-        model.turnRight2();
+        model.turnRight();
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x31, 0x02, 0x35), robot.lastFrame());
         assertFalse(model.autoMode);
 
         // once the robot is gone nothing is written
         shadowOf(model.bleManager.gatt).notifyDisconnection(MainActivityTest.ADDRESS);
         int written = robot.written.size();
-        model.stop2();
+        model.stop();
         model.requestPh();
         assertEquals(written, robot.written.size());
     }
