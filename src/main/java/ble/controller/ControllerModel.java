@@ -23,7 +23,7 @@ public class ControllerModel implements ControllerCallback {
     public float ph, temperature;
     public float battery;
     public long autoCleanDuration;
-    public Timer calibrationTimer, pollTimer;
+    public Timer temperatureCalibrationTimer, phCalibrationTimer;
     public volatile boolean temperatureCalibrated, phCalibrated;//标定是否结束
 
     public ControllerModel() {
@@ -197,10 +197,10 @@ public class ControllerModel implements ControllerCallback {
         for (byte dt : s)
             stringBuilder.append(String.format("", dt));
         Log.d("ControllerModel", stringBuilder.toString() + ">");
-        StringBuilder sStringBuilder1 = new StringBuilder("<");
+        StringBuilder parseStringBuilder = new StringBuilder("<");
         for (byte dt : s)
-            sStringBuilder1.append(String.format("", dt));
-        Log.d("ControllerModel", "zed parseData: " + sStringBuilder1.append(">"));
+            parseStringBuilder.append(String.format("", dt));
+        Log.d("ControllerModel", "zed parseData: " + parseStringBuilder.append(">"));
         if (!AppConfig.getInstance().newProtocol) {// is old protocol
             byte sum = 0;
             for (int i = 0; i < data.length - 1; i++) {
@@ -361,16 +361,16 @@ public class ControllerModel implements ControllerCallback {
     public synchronized void startPhCalibration() {
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
             byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x48, 0x01, 0x4b};
-            StringBuilder sStringBuilder = new StringBuilder("<");
+            StringBuilder stringBuilder = new StringBuilder("<");
             for (byte dt : data)
-                sStringBuilder.append(String.format("", dt));
-            Log.d("ControllerModel", "zed calibratePHData: " + sStringBuilder.append(">"));
+                stringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibratePHData: " + stringBuilder.append(">"));
             phCalibrated = false;
             bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             Log.d("", "parseData: receive Data and start thread");
-            if (pollTimer == null) {
-                pollTimer = new Timer();
-                pollTimer.schedule(new PollTask(), 800, 600);
+            if (phCalibrationTimer == null) {
+                phCalibrationTimer = new Timer();
+                phCalibrationTimer.schedule(new PhCalibrationTask(), 800, 600);
             }
         }
     }
@@ -378,16 +378,16 @@ public class ControllerModel implements ControllerCallback {
 
     public synchronized void finishPhCalibration() {
 
-        if (null != pollTimer) {
-            pollTimer.cancel();
-            pollTimer = null;
+        if (null != phCalibrationTimer) {
+            phCalibrationTimer.cancel();
+            phCalibrationTimer = null;
         }
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
             byte[] data = {(byte) 0xaa, 0x55, 0x03, 0x48, 0x00, 0x4a};
-            StringBuilder sStringBuilder = new StringBuilder("<");
+            StringBuilder stringBuilder = new StringBuilder("<");
             for (byte dt : data)
-                sStringBuilder.append(String.format("", dt));
-            Log.d("ControllerModel", "zed calibratePHDataFinished: " + sStringBuilder.append(">"));
+                stringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibratePHDataFinished: " + stringBuilder.append(">"));
             phCalibrated = true;
             bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
             requestPh();
@@ -400,78 +400,78 @@ public class ControllerModel implements ControllerCallback {
             byte[] data = {(byte) 0xaa, 0x55, 0x05, 0x47, 0x01, 0x00, 0x00, 0x00};
             int data_len = data.length;
             if ((int) ((value - temperature) * 10) >= 0) {
-                int knobValue = (int) ((value - temperature) * 10);
-                data[5] = (byte) ((knobValue >> 8) & 0xff);
-                data[6] = (byte) (knobValue & 0xff);
-                Log.d("", "calibrateTemperatureData check +++ value: " + knobValue);
+                int offset = (int) ((value - temperature) * 10);
+                data[5] = (byte) ((offset >> 8) & 0xff);
+                data[6] = (byte) (offset & 0xff);
+                Log.d("", "calibrateTemperatureData check +++ value: " + offset);
             } else {
-                int knobValue = (int) ((temperature - value) * 10);
-                Log.d("", "calibrateTemperatureData check --- value: " + knobValue);
-                data[5] = (byte) ((knobValue >> 8) & 0xff);
-                data[6] = (byte) (knobValue & 0xff);
+                int offset = (int) ((temperature - value) * 10);
+                Log.d("", "calibrateTemperatureData check --- value: " + offset);
+                data[5] = (byte) ((offset >> 8) & 0xff);
+                data[6] = (byte) (offset & 0xff);
                 // the high bit marks a negative offset
                 data[5] |= 0x80;
             }
             data[data_len - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
 
-            StringBuilder sStringBuilder = new StringBuilder("<");
+            StringBuilder stringBuilder = new StringBuilder("<");
             for (byte dt : data)
-                sStringBuilder.append(String.format("", dt));
-            Log.d("ControllerModel", "zed calibrateTemperatureData value: " + value + " data: " + sStringBuilder.append(">"));
+                stringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibrateTemperatureData value: " + value + " data: " + stringBuilder.append(">"));
             temperatureCalibrated = false;
             bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
-            if (null == calibrationTimer) {
-                calibrationTimer = new Timer();
-                calibrationTimer.schedule(new TemperatureTask(), 800, 600);
+            if (null == temperatureCalibrationTimer) {
+                temperatureCalibrationTimer = new Timer();
+                temperatureCalibrationTimer.schedule(new TemperatureCalibrationTask(), 800, 600);
             }
         }
     }
 
 
     public synchronized void finishTemperatureCalibration(final float value) {
-        if (null != calibrationTimer) {
-            calibrationTimer.cancel();
-            calibrationTimer = null;
+        if (null != temperatureCalibrationTimer) {
+            temperatureCalibrationTimer.cancel();
+            temperatureCalibrationTimer = null;
         }
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
             byte[] data = {(byte) 0xaa, 0x55, 0x05, 0x47, 0x00, 0x00, 0x00, 0x00};
             int data_len = data.length;
             if ((int) ((value - temperature) * 10) >= 0) {
-                int knobValue = (int) ((value - temperature) * 10);
-                data[5] = (byte) ((knobValue >> 8) & 0xff);
-                data[6] = (byte) (knobValue & 0xff);
+                int offset = (int) ((value - temperature) * 10);
+                data[5] = (byte) ((offset >> 8) & 0xff);
+                data[6] = (byte) (offset & 0xff);
             } else {
-                int knobValue = (int) ((temperature - value) * 10);
-                data[5] = (byte) ((knobValue >> 8) & 0xff);
-                data[6] = (byte) (knobValue & 0xff);
+                int offset = (int) ((temperature - value) * 10);
+                data[5] = (byte) ((offset >> 8) & 0xff);
+                data[6] = (byte) (offset & 0xff);
                 // the high bit marks a negative offset
                 data[5] |= 0x80;
             }
             data[data_len - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
-            StringBuilder sStringBuilder = new StringBuilder("<");
+            StringBuilder stringBuilder = new StringBuilder("<");
             for (byte dt : data)
-                sStringBuilder.append(String.format("", dt));
-            Log.d("ControllerModel", "zed calibrateTemperatureDataFinished value: " + value + " data: " + sStringBuilder.append(">"));
+                stringBuilder.append(String.format("", dt));
+            Log.d("ControllerModel", "zed calibrateTemperatureDataFinished value: " + value + " data: " + stringBuilder.append(">"));
             temperatureCalibrated = true;
             bleManager.writeData(data, SERVICE_UUID, CHARACTERISTIC_UUID);
         }
     }
 
-    public class PollTask extends TimerTask {
+    public class PhCalibrationTask extends TimerTask {
         @Override
         public void run() {
             synchronized (ControllerModel.this) {
                 // a finished or dropped calibration has no timer left to repeat it
-                if (pollTimer != null) startPhCalibration();
+                if (phCalibrationTimer != null) startPhCalibration();
             }
         }
     }
 
-    public class TemperatureTask extends TimerTask {
+    public class TemperatureCalibrationTask extends TimerTask {
         @Override
         public void run() {
             synchronized (ControllerModel.this) {
-                if (calibrationTimer != null) startTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
+                if (temperatureCalibrationTimer != null) startTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
             }
         }
     }

@@ -34,7 +34,7 @@ public class CalibrationTest {
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x48, 0x01, 0x4b), robot.written.get(written));
 
         robot.send(frame(0xaa, 0x55, 0x03, 0x49, 0x41, 0x8c));
-        assertNull(model.pollTimer);
+        assertNull(model.phCalibrationTimer);
         assertTrue(model.phCalibrated);
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x48, 0x00, 0x4a), robot.written.get(robot.written.size() - 3));
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x43, 0x00, 0x45), robot.lastFrame());
@@ -50,7 +50,7 @@ public class CalibrationTest {
         assertFalse(model.temperatureCalibrated);
 
         robot.send(frame(0xaa, 0x55, 0x03, 0x49, 0x81, 0xcc));
-        assertNull(model.calibrationTimer);
+        assertNull(model.temperatureCalibrationTimer);
         assertTrue(model.temperatureCalibrated);
         assertArrayEquals(frame(0xaa, 0x55, 0x05, 0x47, 0x00, 0x80, 0x14, 0xdf), robot.written.get(robot.written.size() - 2));
         assertArrayEquals(frame(0xaa, 0x55, 0x03, 0x42, 0x00, 0x44), robot.lastFrame());
