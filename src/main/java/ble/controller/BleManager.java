@@ -85,8 +85,7 @@ public class BleManager {
     }
 
     public BluetoothGattService findService(String id) {
-        if (services ==
-                null) {
+        if (services == null) {
             return null;
         }// services will be null if gatt hasn't been connected yet
         for (BluetoothGattService s : services) {
@@ -167,8 +166,7 @@ public class BleManager {
                 public void onCharacteristicChanged(BluetoothGatt gatt,
                                                     BluetoothGattCharacteristic characteristic) {
                     Log.i(TAG, "Received Data");
-                    final byte[] bytesValue = characteristic.getValue();
-                    ((ControllerModel) controller).onReceiveData(bytesValue);
+                    ((ControllerModel) controller).onReceiveData(characteristic.getValue());
                 }
 
                 /**

@@ -27,7 +27,6 @@ public class ControllerModel implements ControllerCallback {
     public volatile boolean temperatureCalibrated, phCalibrated;//标定是否结束
 
     public ControllerModel() {
-        super();
         bleManager = new BleManager();
         bleManager.controller = this;
         connectionState = ConnectionState.CONNECTION_STATE_DISCONNECTED;
@@ -191,14 +190,13 @@ public class ControllerModel implements ControllerCallback {
 
     public void onReceiveData(byte[] data) {
 
-        byte[] s = data;
         Log.d("ControllerModel", "onReceiveData()");
         StringBuilder stringBuilder = new StringBuilder("<");
-        for (byte dt : s)
+        for (byte dt : data)
             stringBuilder.append(String.format("", dt));
         Log.d("ControllerModel", stringBuilder.toString() + ">");
         StringBuilder parseStringBuilder = new StringBuilder("<");
-        for (byte dt : s)
+        for (byte dt : data)
             parseStringBuilder.append(String.format("", dt));
         Log.d("ControllerModel", "zed parseData: " + parseStringBuilder.append(">"));
         if (!AppConfig.getInstance().newProtocol) {// is old protocol
@@ -284,7 +282,6 @@ public class ControllerModel implements ControllerCallback {
                 byte mode = data[3];
             }
             if (data.length == 6 && 0x03 == data[2] && 0x49 == data[3]) {// TAG 0x49 mean calibration result
-                byte status = data[4];
                 if ((byte) 0x81 == data[4] && !temperatureCalibrated) {
 
                     finishTemperatureCalibration(AppConfig.getInstance().calibrationTemperature);
@@ -398,7 +395,6 @@ public class ControllerModel implements ControllerCallback {
         AppConfig.getInstance().calibrationTemperature = value;
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
             byte[] data = {(byte) 0xaa, 0x55, 0x05, 0x47, 0x01, 0x00, 0x00, 0x00};
-            int data_len = data.length;
             if ((int) ((value - temperature) * 10) >= 0) {
                 int offset = (int) ((value - temperature) * 10);
                 data[5] = (byte) ((offset >> 8) & 0xff);
@@ -412,7 +408,7 @@ public class ControllerModel implements ControllerCallback {
                 // the high bit marks a negative offset
                 data[5] |= 0x80;
             }
-            data[data_len - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
+            data[data.length - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
 
             StringBuilder stringBuilder = new StringBuilder("<");
             for (byte dt : data)
@@ -435,7 +431,6 @@ public class ControllerModel implements ControllerCallback {
         }
         if (connectionState == ConnectionState.CONNECTION_STATE_CONNECTED) {
             byte[] data = {(byte) 0xaa, 0x55, 0x05, 0x47, 0x00, 0x00, 0x00, 0x00};
-            int data_len = data.length;
             if ((int) ((value - temperature) * 10) >= 0) {
                 int offset = (int) ((value - temperature) * 10);
                 data[5] = (byte) ((offset >> 8) & 0xff);
@@ -447,7 +442,7 @@ public class ControllerModel implements ControllerCallback {
                 // the high bit marks a negative offset
                 data[5] |= 0x80;
             }
-            data[data_len - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
+            data[data.length - 1] = (byte) (data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6]);
             StringBuilder stringBuilder = new StringBuilder("<");
             for (byte dt : data)
                 stringBuilder.append(String.format("", dt));
